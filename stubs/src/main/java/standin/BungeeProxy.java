@@ -54,7 +54,7 @@ public final class BungeeProxy extends ProxyServer {
         Handshake handshake = new Handshake(767, host, 25565, 2);
         pluginManager.callEvent(new PlayerHandshakeEvent(connection, handshake));
         return connection.disconnected ? "disconnected" : "host " + handshake.getHost() + ", virtual host "
-                + connection.virtualHost + ", wrapper remote address " + connection.ch.remoteAddress
+                + connection.getVirtualHost() + ", wrapper remote address " + connection.ch.remoteAddress
                 + ", channel remote address " + connection.ch.ch.remoteAddress();
     }
 
