@@ -22,6 +22,7 @@ import net.md_5.bungee.api.event.PlayerHandshakeEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public final class SentryRealIPBungee extends Plugin implements Listener {
     /**
@@ -46,7 +47,7 @@ public final class SentryRealIPBungee extends Plugin implements Listener {
      * Lower priority values run earlier, so handlers at default priority see the rewritten
      * addresses.
      */
-    @EventHandler(priority = -64)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onHandshake(PlayerHandshakeEvent event) {
         PendingConnection connection = event.getConnection();
         Object handshake = event.getHandshake();
