@@ -72,7 +72,7 @@ public final class SentryRealIPBungee extends Plugin implements Listener {
     }
 
     // Overwrites every socket address held by the channel wrapper and the address of the underlying channel.
-    private static void setRemoteAddress(PendingConnection connection, java.net.InetSocketAddress address) throws Exception {
+    private static void setRemoteAddress(PendingConnection connection, InetSocketAddress address) throws Exception {
         // There are two levels here: the connection's ch field holds a wrapper, and the wrapper's
         // own ch field holds the underlying channel.
         Object initialChannel = Reflection.field(connection.getClass(), "ch").get(connection);
